@@ -1,0 +1,81 @@
+package com.alremex.tvreader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import java.util.Objects;
+
+/**
+ * Activity showing the details of a single article.
+ */
+public class DetailsActivity extends Activity {
+    /**
+     * Shows one article. The intent extras are copied into the static fields below, which hold key
+     * names until the first onCreate.
+     */
+    public static final String SHARED_ELEMENT_NAME = "hero";
+    public static final String ARTICLE = "Article";
+    public static String feedString = ARTICLE + "Home";
+
+    public static String feedname = "feedname";
+    public static String title = "title";
+    public static String author = "author";
+    public static String link = "link";
+    public static String pubdate = "pubdate";
+    public static String description = "description";
+    public static String content = "content";
+    public static String image = "image";
+    public static String categories = "categories";
+    public static String feedid = "feedid";
+    public static String home = "";
+    public static String id = "id";
+
+    /**
+     * Holds the application context so DetailsDescriptionPresenter can reach preferences. It is
+     * null until the first onCreate.
+     */
+    private static Context context;
+
+
+    public static Context getActivity() {
+        return DetailsActivity.context;
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DetailsActivity.context = getApplicationContext();
+        // These assignments go through this but write the static fields.
+        this.feedname = getIntent().getStringExtra("feedname");
+        this.title = getIntent().getStringExtra("title");
+        this.author = getIntent().getStringExtra("author");
+        this.link = getIntent().getStringExtra("link");
+        this.pubdate = getIntent().getStringExtra("pubdate");
+        this.description = getIntent().getStringExtra("description");
+        this.content = getIntent().getStringExtra("content");
+        this.image = getIntent().getStringExtra("image");
+        this.categories = getIntent().getStringExtra("categories");
+        this.feedid = getIntent().getStringExtra("feedid");
+        this.home = getIntent().getStringExtra("home");
+
+        setContentView(R.layout.activity_details);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        // When opened from a home-screen program, Back finishes and sends the task to the back,
+        // returning to the launcher instead of the app.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (Objects.equals(DetailsActivity.home, "home")) {
+                finish();
+                moveTaskToBack(true);
+                return true;
+            }
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+}

@@ -1,0 +1,61 @@
+package com.alremex.tvreader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.Layout;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Fills in the title, date subtitle and body of the details view, colored according to
+ * "settings_color_scheme".
+ */
+public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPresenter {
+
+    @Override
+    protected void onBindDescription(ViewHolder vh, Object item) {
+        Article article = (Article) item;
+        String colorScheme = "1";
+
+        // Requires DetailsActivity.onCreate to have run, because getActivity returns null before
+        // that.
+        SharedPreferences prefs = DetailsActivity.getActivity().getSharedPreferences("com.alremex.tvreader_preferences", Context.MODE_PRIVATE);
+        colorScheme = prefs.getString("settings_color_scheme", "1");
+
+        if (article != null) {
+            Date date = null;
+            DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+            try {
+                date = df.parse(article.getPubDate());
+            } catch (Exception e) {
+                System.out.println(e);
+            }
+            String niceDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
+
+            vh.getTitle().setText(article.getTitle());
+            vh.getSubtitle().setText(niceDate);
+            vh.getBody().setTextSize(18);
+            if (colorScheme.equals("2")) {
+                // -1 is 0xFFFFFFFF, opaque white, for scheme "2". -16777216 below is 0xFF000000,
+                // opaque black, for any other value.
+                vh.getTitle().setTextColor(-1);
+                vh.getBody().setTextColor(-1);
+                vh.getSubtitle().setTextColor(-1);
+            } else {
+                vh.getTitle().setTextColor(-16777216);
+                vh.getBody().setTextColor(-16777216);
+                vh.getSubtitle().setTextColor(-16777216);
+            }
+
+            // Inter-word justification exists only from API 26.
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vh.getBody().setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+            }
+            vh.getBody().setText(article.getContent());
+        }
+    }
+}
