@@ -3,7 +3,7 @@ package com.alremex.tvreader;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class GeneralSettingsActivity extends Activity {
+public class SettingsActivity extends Activity {
     /**
      * This value is static so other classes can read the feed being configured. It defaults to 1
      * when the intent has no "feedId".
