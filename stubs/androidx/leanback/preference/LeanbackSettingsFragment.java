@@ -18,16 +18,20 @@ import androidx.preference.PreferenceFragment;
 public abstract class LeanbackSettingsFragment extends Fragment
         implements PreferenceFragment.OnPreferenceStartFragmentCallback,
         PreferenceFragment.OnPreferenceStartScreenCallback {
-    // The frame is this fragment's own root view, so the lookup of this id finds it first.
+    // The frame comes first in this fragment's views, so the lookup of this id finds it before
+    // any view of the preference fragments inside it.
     private static final int CONTAINER_ID = android.R.id.list_container;
 
     public abstract void onPreferenceStartInitialScreen();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The root takes the id of a <fragment> tag, so the frame is a child of it.
+        FrameLayout root = new FrameLayout(inflater.getContext());
         FrameLayout frame = new FrameLayout(inflater.getContext());
         frame.setId(CONTAINER_ID);
-        return frame;
+        root.addView(frame);
+        return root;
     }
 
     @Override

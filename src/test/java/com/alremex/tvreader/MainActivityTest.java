@@ -2,10 +2,7 @@ package com.alremex.tvreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -23,22 +20,26 @@ import java.util.List;
 public class MainActivityTest {
 
     /**
-     * Idles the main looper until the row headed by the name holds articles, for at most 10 s.
+     * The row headed by the name, or null.
+     */
+    static ListRow row(MainActivity activity, String name) {
+        ObjectAdapter rows = ((MainFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.main_browse_fragment)).getAdapter();
+        for (int r = 0; r < rows.size(); r++) {
+            ListRow row = (ListRow) rows.get(r);
+            if (row.getHeaderItem().getName().equals(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits until the row headed by the name holds articles.
      */
     static ListRow waitForRow(MainActivity activity, String name) throws InterruptedException {
-        MainFragment fragment = (MainFragment) activity.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ObjectAdapter rows = fragment.getAdapter();
-            for (int r = 0; r < rows.size(); r++) {
-                ListRow row = (ListRow) rows.get(r);
-                if (row.getHeaderItem().getName().equals(name) && row.getAdapter().size() > 0) {
-                    return row;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no row " + name);
+        Idle.until(() -> row(activity, name) != null && row(activity, name).getAdapter().size() > 0);
+        return row(activity, name);
     }
 
     static List<String> titles(ListRow row) {
