@@ -289,9 +289,10 @@ public class FeedDetailsFragment extends DetailsFragment {
                         // The freed slot becomes the reuse candidate. If it was the highest slot,
                         // last_bookmark shrinks by one instead.
                         nextBookmarkIndex = bookmarkIndex;
-                        if (bookmarkIndex == lastBookmark)
-                            bookmarks.edit().putInt("last_bookmark", bookmarkIndex - 1).apply();
-                        else
+                        if (bookmarkIndex == lastBookmark) {
+                            lastBookmark = bookmarkIndex - 1;
+                            bookmarks.edit().putInt("last_bookmark", lastBookmark).apply();
+                        } else
                             bookmarks.edit().putInt("next_bookmark", nextBookmarkIndex).apply();
 
                         // If every slot up to lastBookmark is now empty, both counters go back to

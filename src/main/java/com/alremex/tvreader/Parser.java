@@ -63,6 +63,7 @@ public class Parser extends AsyncTask<String, Void, ArrayList<Article>> {
      */
     ArrayList<Article> parse(InputStream in) throws Exception {
         XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         parser.nextTag();
         if (!"rss".equals(parser.getName())) {

@@ -455,10 +455,10 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                 final int lastfeed = prefs.getInt("last_feed", 1);
                                 final ArrayList<String> feeds = new ArrayList<>();
                                 // Unlike the list built when the dialog opened, this list keeps
-                                // empty slots as null entries. That keeps position + 1 equal to
+                                // empty slots as empty entries. That keeps position + 1 equal to
                                 // the feed id, which the highlight in getView depends on.
                                 for (int i = 1; i < lastfeed + 1; i = i + 1) {
-                                    feeds.add(prefs.getString("name" + String.valueOf(i), null));
+                                    feeds.add(prefs.getString("name" + String.valueOf(i), ""));
                                 }
 
                                 ArrayAdapter<String> a = new ArrayAdapter<String>(
@@ -527,7 +527,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                 final int lastfeed = prefs.getInt("last_feed", 1);
                                 final ArrayList<String> feeds = new ArrayList<>();
                                 for (int i = 1; i < lastfeed + 1; i = i + 1) {
-                                    feeds.add(prefs.getString("name" + String.valueOf(i), null));
+                                    feeds.add(prefs.getString("name" + String.valueOf(i), ""));
                                 }
 
                                 ArrayAdapter<String> a = new ArrayAdapter<String>(
@@ -663,6 +663,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                             Article article = values.get(i);
                                             int id = article.getId();
                                             Intent intent = new Intent(getActivity(), DetailsActivity.class);
+                                            intent.putExtra("feedname", name2);
                                             intent.putExtra("title", (article.getTitle()));
                                             intent.putExtra("author", article.getAuthor());
                                             intent.putExtra("link", article.getLink());

@@ -98,6 +98,14 @@ public class HomeChannelTest {
             Intent browsable = shadowOf(settings.getActivity()).getNextStartedActivity();
             assertEquals(TvContractCompat.ACTION_REQUEST_CHANNEL_BROWSABLE, browsable.getAction());
             assertEquals(channelId, browsable.getLongExtra(TvContractCompat.EXTRA_CHANNEL_ID, 0));
+            try (Cursor cursor = resolver.query(TvContractCompat.buildPreviewProgramsUriForChannel(channelId), null, null, null, null)) {
+                cursor.moveToFirst();
+                Intent details = Intent.parseUri(cursor.getString(cursor.getColumnIndexOrThrow(
+                        TvContract.PreviewPrograms.COLUMN_INTENT_URI)), Intent.URI_INTENT_SCHEME);
+                assertEquals("Local news", details.getStringExtra("feedname"));
+                assertEquals("Story 1", details.getStringExtra("title"));
+                assertEquals("home", details.getStringExtra("home"));
+            }
             assertEquals(List.of("Story 1/10", "Story 2/9", "Story 3/8", "Story 4/7", "Story 5/6",
                     "Story 6/5", "Story 7/4", "Story 8/3", "Story 9/2", "Story 10/1"), programs(channelId));
 
