@@ -72,7 +72,7 @@ public class DetailsTest {
         return activity;
     }
 
-    private static List<View> views(View root) {
+    static List<View> views(View root) {
         List<View> views = new ArrayList<>();
         views.add(root);
         if (root instanceof ViewGroup) {

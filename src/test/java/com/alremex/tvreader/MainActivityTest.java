@@ -99,11 +99,9 @@ public class MainActivityTest {
 
     private static List<ImageCardView> cards(View root) {
         List<ImageCardView> cards = new ArrayList<>();
-        if (root instanceof ImageCardView) {
-            cards.add((ImageCardView) root);
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                cards.addAll(cards(((ViewGroup) root).getChildAt(i)));
+        for (View view : DetailsTest.views(root)) {
+            if (view instanceof ImageCardView) {
+                cards.add((ImageCardView) view);
             }
         }
         return cards;
