@@ -3,6 +3,7 @@ package com.alremex.tvreader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.Html;
 import android.text.Layout;
 
 import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
@@ -57,7 +58,7 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vh.getBody().setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
             }
-            vh.getBody().setText(article.getContent());
+            vh.getBody().setText(Html.fromHtml(article.getContent()));
         }
     }
 }

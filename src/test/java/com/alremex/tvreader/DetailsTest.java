@@ -114,7 +114,7 @@ public class DetailsTest {
         assertEquals("Bridge reopens", text(activity, R.id.lb_details_description_title));
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
                 .format(new Date(1781000000000L)), text(activity, R.id.lb_details_description_subtitle));
-        assertEquals("<p>The whole story of Bridge reopens</p>", text(activity, R.id.lb_details_description_body));
+        assertEquals("The whole story of Bridge reopens", text(activity, R.id.lb_details_description_body).trim());
         assertEquals(0xFF000000, ((TextView) activity.findViewById(R.id.lb_details_description_title)).getCurrentTextColor());
         assertEquals(app.getColor(R.color.article_background),
                 ((ColorDrawable) activity.findViewById(R.id.details_frame).getBackground()).getColor());
@@ -253,7 +253,7 @@ public class DetailsTest {
         DetailsActivity activity = open(intent);
 
         assertEquals("From home", text(activity, R.id.lb_details_description_title));
-        assertEquals(source.getContent(), text(activity, R.id.lb_details_description_body));
+        assertEquals("The whole story of From home", text(activity, R.id.lb_details_description_body).trim());
         click(activity, R.string.add);
         assertEquals("Local news", bookmarks.getString("feedname1", null));
         assertEquals(source.getPubDate(), bookmarks.getString("pubdate1", null));
