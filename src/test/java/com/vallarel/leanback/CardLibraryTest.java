@@ -2,6 +2,7 @@ package com.vallarel.leanback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,6 +84,7 @@ public class CardLibraryTest {
         items.add(0xFF2E7D32);
         items.add(0xFFF9A825);
         VerticalGridFragment fragment = new VerticalGridFragment();
+        fragment.setTitle("Justified grid");
         fragment.setGridPresenter(presenter);
         fragment.setAdapter(items);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -90,5 +92,6 @@ public class CardLibraryTest {
 
         assertEquals(3, presenter.getGridView().getChildCount());
         assertSame(presenter.getGridView(), fragment.getView().findViewById(androidx.leanback.R.id.browse_grid));
+        assertTrue(presenter.getGridView().getChildAt(0).getTop() >= fragment.getTitleView().getBottom());
     }
 }
