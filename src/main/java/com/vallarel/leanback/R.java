@@ -191,10 +191,10 @@ public final class R {
         public static final int overlayDimActiveLevel = 2130968930;
         public static final int overlayDimDimmedLevel = 2130968931;
         public static final int overlayDimMaskColor = 2130968932;
-        public static final int overlay_background_color = 2130968933;
-        public static final int overlay_icon = 2130968934;
-        public static final int overlay_image = 2130968935;
-        public static final int overlay_theme = 2130968936;
+        public static final int overlay_background_color = 2130772325;
+        public static final int overlay_icon = 2130772326;
+        public static final int overlay_image = 2130772327;
+        public static final int overlay_theme = 2130772328;
         public static final int pause = 2130968944;
         public static final int picture_in_picture = 2130968946;
         public static final int play = 2130968947;
@@ -260,7 +260,7 @@ public final class R {
         public static final int verticalMargin = 2130969121;
 
         static {
-            imageCardViewStyle = 2130968855;
+            imageCardViewStyle = 2130772247;
         }
 
         private attr() {

@@ -54,6 +54,18 @@ public class CardLibraryTest {
     }
 
     @Test
+    public void themedCardTakesItsColourImageAndIconFromTheTheme() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OverlayCardView card = new OverlayCardView(activity, R.style.OverlayCardViewStyle);
+
+        assertEquals(activity.getColor(com.alremex.tvreader.R.color.selected_background),
+                ((ColorDrawable) card.getBackground()).getColor());
+        assertEquals(com.alremex.tvreader.R.drawable.ph_blue, shadowOf(card.getImage().getDrawable()).getCreatedFromResId());
+        assertEquals(com.alremex.tvreader.R.drawable.ic_bookmark,
+                shadowOf(card.getImageOverlay().getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void justifiedGridShowsItsItemsInTheLayoutsGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JustifiedVerticalGridPresenter presenter = new JustifiedVerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM);

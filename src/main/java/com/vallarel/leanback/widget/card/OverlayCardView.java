@@ -105,12 +105,12 @@ public class OverlayCardView extends BaseCardView {
     );
     // A value of -1 means the attribute is absent. The image then keeps whatever the inflated
     // layout gives it.
-    int image = styledAttrs.getInt(
+    int image = styledAttrs.getResourceId(
       R.styleable.OverlayCardView_overlay_image,
       -1
     );
 
-    int icon = styledAttrs.getInt(R.styleable.OverlayCardView_overlay_icon, -1);
+    int icon = styledAttrs.getResourceId(R.styleable.OverlayCardView_overlay_icon, -1);
 
     layout = findViewById(R.id.card_view_overlay_container);
     this.image = findViewById(R.id.card_view_overlay_image);
