@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -117,12 +118,12 @@ public class Article implements Serializable {
     }
 
     /**
-     * Always returns the "EEE MMM dd HH:mm:ss zzz yyyy" pattern, which the presenters and
-     * ChannelUpdate parse back with the same pattern. A missing date is reported as the current
-     * time.
+     * Always returns the "EEE MMM dd HH:mm:ss zzz yyyy" pattern with English names, whatever the
+     * device language, which the presenters and ChannelUpdate parse back with the same pattern. A
+     * missing date is reported as the current time.
      */
     public String getPubDate() {
-        SimpleDateFormat inputFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
         if (pubDate == null) {
             return inputFormat.format(new Date());

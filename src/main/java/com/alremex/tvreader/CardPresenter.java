@@ -102,7 +102,7 @@ public class CardPresenter extends Presenter {
             TextView mContentTextView = (TextView) cardView.findViewById(R.id.content_text);
             String spanString = Html.fromHtml(article.getDescription()).toString();
             Date date = null;
-            DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+            DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             try {
                 // getPubDate formats with this same pattern, so the parse round-trips. The result
                 // is then shown as a short date and time in the device locale.
@@ -110,7 +110,7 @@ public class CardPresenter extends Presenter {
             } catch (Exception e) {
                 System.out.println(e);
             }
-            String niceDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
+            String niceDate = date == null ? article.getPubDate() : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
 
             // Articles whose author is "bookmark" also show the feed name above the date.
             if (article.getAuthor() != null &&

@@ -39,6 +39,11 @@ public class ChannelUpdate extends JobService {
     List<Long> channelList = new ArrayList<>();
 
     /**
+     * Feeds whose programs are still being fetched; the job is finished when the last one is done.
+     */
+    int pendingFeeds = 0;
+
+    /**
      * Relies on channelList having been filled by the loop in onStartJob. Any channel whose id was
      * not collected there is deleted.
      */
@@ -56,6 +61,9 @@ public class ChannelUpdate extends JobService {
                 }
             } while (cur.moveToNext());
         }
+        if (cur != null) {
+            cur.close();
+        }
     }
 
     @Override
@@ -65,7 +73,7 @@ public class ChannelUpdate extends JobService {
 
         // Store last job time
         Date currentTime = Calendar.getInstance().getTime();
-        DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         String niceDate = df.format(currentTime);
         // Stored in the same date pattern that the rest of the app uses.
         settings.edit().putString("lastHomeScreenJob", String.valueOf(niceDate)).apply();
@@ -91,6 +99,7 @@ public class ChannelUpdate extends JobService {
                 int feedId = i;
 
                 if (!TextUtils.isEmpty(nameString) && URLUtil.isValidUrl(url)) {
+                    pendingFeeds++;
                     parser.execute(url);
 
                     CardPresenter cardPresenterTask = new CardPresenter();
@@ -99,11 +108,14 @@ public class ChannelUpdate extends JobService {
                     HeaderItem header = new HeaderItem(i, nameString);
                     mRowsAdapter.add(new ListRow(header, listRowAdapter));
 
-                    // The callback runs when parsing completes. onError does nothing, so on
-                    // failure the channel keeps its existing programs.
+                    // The callback runs when parsing completes. On failure the channel keeps its
+                    // existing programs.
                     parser.onFinish(new Parser.OnTaskCompleted() {
                         @Override
                         public void onError() {
+                            if (--pendingFeeds == 0) {
+                                jobFinished(params, false);
+                            }
                         }
 
                         @Override
@@ -150,7 +162,7 @@ public class ChannelUpdate extends JobService {
                                 detailsIntent.putExtra("home", "home");
 
 
-                                DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+                                DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                                 Date pDate = null;
 
                                 try {
@@ -159,7 +171,7 @@ public class ChannelUpdate extends JobService {
                                     System.out.println(e);
                                 }
                                 // The date takes the author slot of the preview program.
-                                String niceDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(pDate);
+                                String niceDate = pDate == null ? currentArticle.getPubDate() : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(pDate);
                                 PreviewProgram previewProgram = new PreviewProgram.Builder()
                                         .setChannelId(channelId)
                                         .setTitle(currentArticle.getTitle())
@@ -182,6 +194,9 @@ public class ChannelUpdate extends JobService {
                                 }
 
                             }
+                            if (--pendingFeeds == 0) {
+                                jobFinished(params, false);
+                            }
                         }
                     });
                 }
@@ -191,8 +206,8 @@ public class ChannelUpdate extends JobService {
         // Runs right after the callbacks are registered and before they complete. It depends only
         // on the ids collected in the loop.
         checkChannels();
-        // False tells the system the job is finished when this method returns.
-        return false;
+        // While feeds are being fetched the job goes on, until the last callback calls jobFinished.
+        return pendingFeeds > 0;
     }
 
     @Override

@@ -31,13 +31,13 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
 
         if (article != null) {
             Date date = null;
-            DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+            DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             try {
                 date = df.parse(article.getPubDate());
             } catch (Exception e) {
                 System.out.println(e);
             }
-            String niceDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
+            String niceDate = date == null ? article.getPubDate() : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
 
             vh.getTitle().setText(article.getTitle());
             vh.getSubtitle().setText(niceDate);

@@ -41,6 +41,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Details screen for a single article with actions to open it, open it in a browser
@@ -258,7 +259,14 @@ public class FeedDetailsFragment extends DetailsFragment {
                 }
 
                 if (action.getId() == ACTION_OPEN_BROWSER && allowBrowser) {
-                        try {
+                        // A missing link shows the same error as the open page action.
+                        if (mSelectedArticle.getLink() == null) {
+                                Toast.makeText(
+                                        getActivity(),
+                                        R.string.url_error,
+                                        Toast.LENGTH_SHORT
+                                ).show();
+                        } else try {
                                 Uri uri = Uri.parse(mSelectedArticle.getLink());
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
@@ -335,7 +343,7 @@ public class FeedDetailsFragment extends DetailsFragment {
                         bookmarks.edit().putString("description" + bookmarkIndex, mSelectedArticle.getDescription()).apply();
                         bookmarks.edit().putString("image" + bookmarkIndex, mSelectedArticle.getImage()).apply();
                         bookmarks.edit().putString("pubdate" + bookmarkIndex, mSelectedArticle.getPubDate()).apply();
-                        bookmarks.edit().putInt("timestamp" + bookmarkIndex, (int) System.currentTimeMillis()).apply();
+                        bookmarks.edit().putLong("timestamp" + bookmarkIndex, System.currentTimeMillis()).apply();
 
                         // Only appending past the end raises last_bookmark; reusing a gap leaves
                         // it unchanged.
@@ -412,7 +420,7 @@ public class FeedDetailsFragment extends DetailsFragment {
 
             // This pattern is the format produced by Date.toString(). If parsing fails, the date
             // stays null and the article gets no publication date.
-            DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+            DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             Date date = null;
             try {
                 date = (Date)formatter.parse(DetailsActivity.pubdate);

@@ -25,6 +25,7 @@ import androidx.leanback.widget.RowPresenter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Main screen: a row per configured feed, the bookmarks row, and a row of cards that open each
@@ -123,7 +124,7 @@ public class MainFragment extends BrowseFragment {
     private void loadBookmarks() {
         SharedPreferences bookmarks = getActivity().getSharedPreferences(
                 getActivity().getPackageName() + "_bookmarks", Context.MODE_PRIVATE);
-        DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
         mBookmarkAdapter.clear();
         int lastBookmark = bookmarks.getInt("last_bookmark", 0);

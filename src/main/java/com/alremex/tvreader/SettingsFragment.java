@@ -361,9 +361,13 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     // through last_feed inclusive, and some may have empty names.
                     final int lastfeed = prefs.getInt("last_feed", 1);
                     ArrayList<String> feeds = new ArrayList<>();
+                    // Empty slots stay as empty entries, so position + 1 is the feed id that the
+                    // highlight and the scroll position below depend on.
                     for (int i = 1; i < lastfeed + 1; i = i + 1) {
                         if (!TextUtils.isEmpty(prefs.getString("name" + String.valueOf(i), null))) {
                             feeds.add(prefs.getString("name" + String.valueOf(i), null));
+                        } else {
+                            feeds.add("");
                         }
                     }
 
@@ -454,9 +458,8 @@ public class SettingsFragment extends LeanbackSettingsFragment
 
                                 final int lastfeed = prefs.getInt("last_feed", 1);
                                 final ArrayList<String> feeds = new ArrayList<>();
-                                // Unlike the list built when the dialog opened, this list keeps
-                                // empty slots as empty entries. That keeps position + 1 equal to
-                                // the feed id, which the highlight in getView depends on.
+                                // As in the list built when the dialog opened, empty slots stay
+                                // as empty entries.
                                 for (int i = 1; i < lastfeed + 1; i = i + 1) {
                                     feeds.add(prefs.getString("name" + String.valueOf(i), ""));
                                 }
@@ -570,7 +573,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                 Intent i = new Intent(getActivity(), MainActivity.class);
                                 startActivityForResult(i, 1);
                             }
-                            listDialog.hide();
+                            listDialog.dismiss();
                         }
                     });
 
@@ -675,18 +678,18 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                             intent.putExtra("feedid", String.valueOf(SettingsActivity.feedId));
                                             intent.putExtra("home", "home");
 
-                                            // The pattern has no locale, so day and month names
-                                            // are parsed in the default locale. The same pattern
-                                            // formats the lastHomeScreenJob timestamp below.
+                                            // Day and month names are parsed in English, as
+                                            // getPubDate writes them. The same pattern formats
+                                            // the lastHomeScreenJob timestamp below.
                                             DateFormat originalFormat = new SimpleDateFormat(
-                                                    "EEE MMM dd HH:mm:ss zzz yyyy");
+                                                    "EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                                             Date d = null;
                                             try {
                                                 d = originalFormat.parse(article.getPubDate());
                                             } catch (Exception e) {
                                                 System.out.println(e);
                                             }
-                                            String pubDate = DateFormat.getDateTimeInstance(
+                                            String pubDate = d == null ? article.getPubDate() : DateFormat.getDateTimeInstance(
                                                     DateFormat.SHORT, DateFormat.SHORT,
                                                     Locale.getDefault()).format(d);
 

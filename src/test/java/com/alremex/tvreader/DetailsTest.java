@@ -190,6 +190,10 @@ public class DetailsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(activity, R.string.open_browser);
         assertEquals(app.getString(R.string.open_browser_error), ShadowToast.getTextOfLatestToast());
+
+        click(open(new Intent(app, DetailsActivity.class)
+                .putExtra(DetailsActivity.ARTICLE, article("Unlinked", null))), R.string.open_browser);
+        assertEquals(app.getString(R.string.url_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> bookmarkTitles(ActivityController<MainActivity> main) {
@@ -250,9 +254,13 @@ public class DetailsTest {
                 .putExtra("pubdate", source.getPubDate()).putExtra("description", source.getDescription())
                 .putExtra("content", source.getContent()).putExtra("image", source.getImage())
                 .putExtra("categories", "").putExtra("feedid", "1").putExtra("home", "home");
+        // The device language changed after the program was made.
+        Locale.setDefault(Locale.GERMANY);
         DetailsActivity activity = open(intent);
 
         assertEquals("From home", text(activity, R.id.lb_details_description_title));
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.GERMANY)
+                .format(new Date(1781000000000L)), text(activity, R.id.lb_details_description_subtitle));
         assertEquals("The whole story of From home", text(activity, R.id.lb_details_description_body).trim());
         click(activity, R.string.add);
         assertEquals("Local news", bookmarks.getString("feedname1", null));

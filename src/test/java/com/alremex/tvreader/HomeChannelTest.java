@@ -148,8 +148,10 @@ public class HomeChannelTest {
             assertEquals(List.of("Local news"), channelNames());
 
             server.setBody(FeedServer.rss("New story", "Newer story"));
-            assertFalse(Robolectric.buildService(ChannelUpdate.class).create().get().onStartJob(null));
+            ChannelUpdate next = Robolectric.buildService(ChannelUpdate.class).create().get();
+            assertTrue(next.onStartJob(null));
             Idle.until(() -> programs(feedChannel).equals(List.of("New story/2", "Newer story/1")));
+            assertTrue(shadowOf(next).getIsJobFinished());
             assertTrue(prefs.getString("lastHomeScreenJob", "").length() > 0);
         }
     }
