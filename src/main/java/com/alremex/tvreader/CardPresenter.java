@@ -95,11 +95,11 @@ public class CardPresenter extends Presenter {
             cardView.setContentText(article.getDescription());
 
             // title_text and content_text are ids inside ImageCardView's own layout.
-            TextView mTitleTextView = (TextView) cardView.findViewById(R.id.title_text);
-            mTitleTextView.setTextSize(20);
-            mTitleTextView.setMaxLines(3);
+            TextView titleTextView = (TextView) cardView.findViewById(R.id.title_text);
+            titleTextView.setTextSize(20);
+            titleTextView.setMaxLines(3);
 
-            TextView mContentTextView = (TextView) cardView.findViewById(R.id.content_text);
+            TextView contentTextView = (TextView) cardView.findViewById(R.id.content_text);
             String spanString = Html.fromHtml(article.getDescription()).toString();
             Date date = null;
             DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
@@ -115,29 +115,29 @@ public class CardPresenter extends Presenter {
             // Articles whose author is "bookmark" also show the feed name above the date.
             if (article.getAuthor() != null &&
                     article.getAuthor().equals("bookmark")) {
-                mContentTextView.setText(String.format("%s\n%s\n%s", article.getFeedName(), niceDate, spanString));
+                contentTextView.setText(String.format("%s\n%s\n%s", article.getFeedName(), niceDate, spanString));
             } else {
-                mContentTextView.setText(String.format("%s\n%s", niceDate, spanString));
+                contentTextView.setText(String.format("%s\n%s", niceDate, spanString));
             }
-            mContentTextView.setEllipsize(TextUtils.TruncateAt.END);
-            mContentTextView.setMaxLines(3);
+            contentTextView.setEllipsize(TextUtils.TruncateAt.END);
+            contentTextView.setMaxLines(3);
             // A fixed three lines gives every card the same text height, and the ellipsis marks
             // text that was cut.
-            mContentTextView.setLines(3);
+            contentTextView.setLines(3);
 
             // Any value other than "1", "2" or "3" leaves the image size unset and keeps the title
             // size of 20 set above.
             if (tileSize.equals("1")) {
                 cardView.setMainImageDimensions(CARD_WIDTH1, CARD_HEIGHT1);
-                mTitleTextView.setTextSize(16);
+                titleTextView.setTextSize(16);
             }
             if (tileSize.equals("2")) {
                 cardView.setMainImageDimensions(CARD_WIDTH2, CARD_HEIGHT2);
-                mTitleTextView.setTextSize(18);
+                titleTextView.setTextSize(18);
             }
             if (tileSize.equals("3")) {
                 cardView.setMainImageDimensions(CARD_WIDTH3, CARD_HEIGHT3);
-                mTitleTextView.setTextSize(20);
+                titleTextView.setTextSize(20);
             }
 
             cardView.setCardType(3);

@@ -40,12 +40,12 @@ public class DialogFragment extends GuidedStepFragment {
         for (String name : mNameArray) {
             // subActions.size() equals the loop index, so mUrlArray must be at least as long as
             // mNameArray.
-            String URL = mUrlArray[subActions.size()];
+            String url = mUrlArray[subActions.size()];
             // All presets share one id. onSubGuidedActionClicked identifies the chosen preset by
             // its title.
             subActions.add(new GuidedAction.Builder().id(2131362159L)
                     .title(name)
-                    .description(URL)
+                    .description(url)
                     .build());
         }
 

@@ -133,7 +133,7 @@ public class FeedDetailsFragment extends DetailsFragment {
         SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         allowBrowser = prefs.getBoolean("settings_allow_external_browser", false);
 
-        Log.d(TAG, "doInBackground: " + mSelectedArticle.toString());
+        Log.d(TAG, "setupDetailsOverviewRow: " + mSelectedArticle.toString());
         final DetailsOverviewRow row = new DetailsOverviewRow(mSelectedArticle);
 
         mDefaultCardImage = ContextCompat.getDrawable(
@@ -387,7 +387,7 @@ public class FeedDetailsFragment extends DetailsFragment {
      * Reads a JSON string list stored under the given key. The result is null when the key is
      * absent.
      */
-    public ArrayList<String> getBoookmarks(String who) {
+    public ArrayList<String> getBookmarks(String who) {
         Gson gson = new Gson();
         String json = bookmarks.getString(who, null);
         Type type = new TypeToken<ArrayList<String>>() {}.getType();

@@ -154,7 +154,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
          * rows. If an exception is thrown, the rows read so far are returned. The cursor is closed
          * by try-with-resources, which also accepts a null resource.
          */
-        public static List<Program> getProgramsx(ContentResolver resolver, Uri channelUri) {
+        public static List<Program> getPrograms(ContentResolver resolver, Uri channelUri) {
             List<Program> programs = new ArrayList<>();
             Uri uri = TvContract.buildProgramsUriForChannel(channelUri);
 
@@ -207,19 +207,19 @@ public class SettingsFragment extends LeanbackSettingsFragment
             findPreference("settings_feedname_id").setSummary(name);
             findPreference("settings_feedurl_id").setSummary(url);
 
-            Boolean isLeanback = getActivity().getPackageManager()
+            Boolean hasLiveTv = getActivity().getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
             // Preview channels need Android O and a device with live TV. Otherwise the switch is
             // hidden.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isLeanback) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !hasLiveTv) {
                 SwitchPreference homeChannel = (SwitchPreference) findPreference("settings_home_channel");
                 homeChannel.setVisible(false);
             }
 
             // A channel id of 0, the default, means this feed has no home-screen channel. Any
             // other value is the row id stored when the channel was inserted.
-            Long test = prefs.getLong("channel" + String.valueOf(SettingsActivity.feedId), 0);
-            if (test == 0) {
+            Long channelId = prefs.getLong("channel" + String.valueOf(SettingsActivity.feedId), 0);
+            if (channelId == 0) {
                 SettingsFragment.homeChannel = false;
             } else {
                 SettingsFragment.homeChannel = true;
@@ -374,9 +374,9 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     final Dialog listDialog = new Dialog(getActivity());
 
                     LayoutInflater inflater = getActivity().getLayoutInflater();
-                    View convertView = inflater.inflate(R.layout.feed_list, null);
+                    View dialogView = inflater.inflate(R.layout.feed_list, null);
 
-                    ListView lv = (ListView) convertView.findViewById(R.id.listview);
+                    ListView lv = (ListView) dialogView.findViewById(R.id.listview);
 
                     ArrayAdapter<String> a = new ArrayAdapter<String>(
                             getActivity(), android.R.layout.simple_list_item_1, feeds) {
@@ -418,7 +418,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     lv.setSelectionFromTop(SettingsActivity.feedId - 1, 0);
 
                     final Integer finalFirstFeed = firstFeed;
-                    Button b = (Button) convertView.findViewById(R.id.settings_move_up);
+                    Button b = (Button) dialogView.findViewById(R.id.settings_move_up);
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -494,7 +494,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     });
 
                     final Integer finalLastFeed = lastFeed;
-                    b = (Button) convertView.findViewById(R.id.settings_move_down);
+                    b = (Button) dialogView.findViewById(R.id.settings_move_down);
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -560,7 +560,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                         }
                     });
 
-                    b = (Button) convertView.findViewById(R.id.settings_done);
+                    b = (Button) dialogView.findViewById(R.id.settings_done);
                     // Focus starts on Done so the remote's select key closes the dialog.
                     b.requestFocus();
 
@@ -577,7 +577,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                         }
                     });
 
-                    listDialog.setContentView(convertView);
+                    listDialog.setContentView(dialogView);
                     try {
                         listDialog.show();
                     } catch (WindowManager.BadTokenException e) {
@@ -594,10 +594,10 @@ public class SettingsFragment extends LeanbackSettingsFragment
 
             if (preference.getKey().equals("settings_home_channel")) {
 
-                Boolean isLeanback = getActivity().getPackageManager()
+                Boolean hasLiveTv = getActivity().getPackageManager()
                         .hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
 
-                if (isLeanback) {
+                if (hasLiveTv) {
 
                     int initiaRows = prefs.getInt("initial_rows", 0);
                     if (SettingsActivity.feedId > initiaRows && freeVersion && false) {
@@ -609,14 +609,14 @@ public class SettingsFragment extends LeanbackSettingsFragment
                         // The static flag from onCreatePreferences or the last toggle picks the
                         // branch. It is true only while a channel id is stored for this feed.
                         if (!homeChannel) {
-                            String name2 = prefs.getString("name" + String.valueOf(SettingsActivity.feedId), null);
-                            String url1 = prefs.getString("url" + String.valueOf(SettingsActivity.feedId), null);
+                            String feedName = prefs.getString("name" + String.valueOf(SettingsActivity.feedId), null);
+                            String feedUrl = prefs.getString("url" + String.valueOf(SettingsActivity.feedId), null);
 
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             // The feed id serves as both input id and internal provider id. The
                             // app link opens MainActivity.
                             Channel channel = new Channel.Builder()
-                                    .setDisplayName(name2)
+                                    .setDisplayName(feedName)
                                     .setType(TvContractCompat.Channels.TYPE_PREVIEW)
                                     .setInputId(String.valueOf(SettingsActivity.feedId))
                                     .setAppLinkIntentUri(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)))
@@ -644,9 +644,9 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                 // the fetch fails.
                                 homeChannel = true;
 
-                                final Parser asyncTask = new Parser();
-                                asyncTask.execute(url1);
-                                asyncTask.onFinish(new Parser.OnTaskCompleted() {
+                                final Parser parser = new Parser();
+                                parser.execute(feedUrl);
+                                parser.onFinish(new Parser.OnTaskCompleted() {
 
                                     @Override
                                     public void onTaskCompleted(ArrayList<Article> values) {
@@ -666,7 +666,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                             Article article = values.get(i);
                                             int id = article.getId();
                                             Intent intent = new Intent(getActivity(), DetailsActivity.class);
-                                            intent.putExtra("feedname", name2);
+                                            intent.putExtra("feedname", feedName);
                                             intent.putExtra("title", (article.getTitle()));
                                             intent.putExtra("author", article.getAuthor());
                                             intent.putExtra("link", article.getLink());
@@ -831,12 +831,12 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                     // null name or url read from an empty slot removes the key
                                     // when written.
                                     for (int i = SettingsActivity.feedId + 1; i < lastfeed + 1; i = i + 1) {
-                                        String name2 = prefs.getString("name" + String.valueOf(i), null);
-                                        prefs.edit().putString("name" + String.valueOf(i - 1), name2).commit();
-                                        String url1 = prefs.getString("url" + String.valueOf(i), null);
-                                        prefs.edit().putString("url" + String.valueOf(i - 1), url1).commit();
-                                        Long chan1 = prefs.getLong("channel" + String.valueOf(i), 0);
-                                        prefs.edit().putLong("channel" + String.valueOf(i - 1), chan1).commit();
+                                        String movedName = prefs.getString("name" + String.valueOf(i), null);
+                                        prefs.edit().putString("name" + String.valueOf(i - 1), movedName).commit();
+                                        String movedUrl = prefs.getString("url" + String.valueOf(i), null);
+                                        prefs.edit().putString("url" + String.valueOf(i - 1), movedUrl).commit();
+                                        Long movedChannel = prefs.getLong("channel" + String.valueOf(i), 0);
+                                        prefs.edit().putLong("channel" + String.valueOf(i - 1), movedChannel).commit();
                                     }
                                     prefs.edit().remove("name" + String.valueOf(lastfeed)).commit();
                                     prefs.edit().remove("url" + String.valueOf(lastfeed)).commit();

@@ -48,10 +48,10 @@ public class OverlayCardView extends BaseCardView {
     );
     // This resolves the same style that wrapped the context passed to super, so the view's theme
     // and the overlay attributes read below come from one source.
-    initOverlayCardView(getIconCardViewStyle(context, attrs, defStyleAttr));
+    initOverlayCardView(getOverlayCardViewStyle(context, attrs, defStyleAttr));
   }
 
-  private static int getIconCardViewStyle(
+  private static int getOverlayCardViewStyle(
     Context context,
     AttributeSet attrs,
     int defStyleAttr
@@ -74,7 +74,7 @@ public class OverlayCardView extends BaseCardView {
     AttributeSet attrs,
     int defStyleAttr
   ) {
-    int style = getIconCardViewStyle(context, attrs, defStyleAttr);
+    int style = getOverlayCardViewStyle(context, attrs, defStyleAttr);
     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
       context,
       style
