@@ -140,7 +140,7 @@ public class CardPresenter extends Presenter {
                 titleTextView.setTextSize(20);
             }
 
-            cardView.setCardType(3);
+            cardView.setCardType(ImageCardView.CARD_TYPE_INFO_UNDER_WITH_EXTRA);
 
             if (article.getImage().equals("red")) {
                 mDefaultCardImage = ContextCompat.getDrawable(viewHolder.view.getContext(), R.drawable.ph_red);

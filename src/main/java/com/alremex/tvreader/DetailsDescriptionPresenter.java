@@ -2,6 +2,7 @@ package com.alremex.tvreader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.Layout;
@@ -43,15 +44,14 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
             vh.getSubtitle().setText(niceDate);
             vh.getBody().setTextSize(18);
             if (colorScheme.equals("2")) {
-                // -1 is 0xFFFFFFFF, opaque white, for scheme "2". -16777216 below is 0xFF000000,
-                // opaque black, for any other value.
-                vh.getTitle().setTextColor(-1);
-                vh.getBody().setTextColor(-1);
-                vh.getSubtitle().setTextColor(-1);
+                // White text for scheme "2", black for any other value.
+                vh.getTitle().setTextColor(Color.WHITE);
+                vh.getBody().setTextColor(Color.WHITE);
+                vh.getSubtitle().setTextColor(Color.WHITE);
             } else {
-                vh.getTitle().setTextColor(-16777216);
-                vh.getBody().setTextColor(-16777216);
-                vh.getSubtitle().setTextColor(-16777216);
+                vh.getTitle().setTextColor(Color.BLACK);
+                vh.getBody().setTextColor(Color.BLACK);
+                vh.getSubtitle().setTextColor(Color.BLACK);
             }
 
             // Inter-word justification exists only from API 26.

@@ -233,7 +233,7 @@ public class FeedDetailsFragment extends DetailsFragment {
         // The transition name must match the one passed in ItemViewClickedListener.
         helper.setSharedElementEnterTransition(
             getActivity(),
-            "hero"
+            DetailsActivity.SHARED_ELEMENT_NAME
         );
 
         detailsPresenter.setListener(helper);
@@ -413,7 +413,7 @@ public class FeedDetailsFragment extends DetailsFragment {
 
         // The article normally arrives as a serializable extra. When it is missing, it is rebuilt
         // below from DetailsActivity's static fields.
-        mSelectedArticle = (Article) getActivity().getIntent().getSerializableExtra("Article");
+        mSelectedArticle = (Article) getActivity().getIntent().getSerializableExtra(DetailsActivity.ARTICLE);
 
         if (mSelectedArticle == null) {
             Article article = new Article();
@@ -485,13 +485,13 @@ public class FeedDetailsFragment extends DetailsFragment {
             if (item instanceof Article) {
                 Log.d(TAG, "Item: " + item.toString());
                 Intent intent = new Intent(getActivity(), DetailsActivity.class);
-                intent.putExtra("Article", String.valueOf(mSelectedArticle));
+                intent.putExtra(DetailsActivity.ARTICLE, String.valueOf(mSelectedArticle));
 
                 Bundle bundle =
                         ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 getActivity(),
                                 ((ImageCardView) itemViewHolder.view).getMainImageView(),
-                                "hero")
+                                DetailsActivity.SHARED_ELEMENT_NAME)
                                 .toBundle();
                 getActivity().startActivity(intent, bundle);
             }

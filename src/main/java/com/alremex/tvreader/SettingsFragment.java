@@ -68,11 +68,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
     private static final String PREFERENCE_ROOT = "root";
     private static final String PREFERENCE_RESOURCE_ID = "preferenceResource";
     private PreferenceFragment mPreferenceFragment;
-    /**
-     * This must match the file name spelled out in PrefFragment. Otherwise the two classes read
-     * and write different preference files.
-     */
-    private final String PREFS_NAME = "com.alremex.tvreader_preferences";
+    private static final String PREFS_NAME = "com.alremex.tvreader_preferences";
     static Boolean freeVersion = false;
     private static Boolean changed = false;
     private static Boolean homeChannel = false;
@@ -199,7 +195,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
             }
 
             final SharedPreferences prefs = getActivity().getSharedPreferences(
-                    "com.alremex.tvreader_preferences", Context.MODE_PRIVATE);
+                    PREFS_NAME, Context.MODE_PRIVATE);
 
             String url = prefs.getString("url" + String.valueOf(SettingsActivity.feedId), null);
             String name = prefs.getString("name" + String.valueOf(SettingsActivity.feedId), null);
@@ -242,7 +238,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
         @Override
         public boolean onPreferenceTreeClick(final Preference preference) {
             final SharedPreferences prefs = getActivity().getSharedPreferences(
-                    "com.alremex.tvreader_preferences", Context.MODE_PRIVATE);
+                    PREFS_NAME, Context.MODE_PRIVATE);
             getActivity().getSharedPreferences(
                     "com.alremex.tvreader_channels", Context.MODE_PRIVATE);
             String url = prefs.getString("url" + String.valueOf(SettingsActivity.feedId), null);
