@@ -95,11 +95,11 @@ public class CardPresenter extends Presenter {
             cardView.setContentText(article.getDescription());
 
             // title_text and content_text are ids inside ImageCardView's own layout.
-            TextView titleTextView = (TextView) cardView.findViewById(R.id.title_text);
+            TextView titleTextView = cardView.findViewById(R.id.title_text);
             titleTextView.setTextSize(20);
             titleTextView.setMaxLines(3);
 
-            TextView contentTextView = (TextView) cardView.findViewById(R.id.content_text);
+            TextView contentTextView = cardView.findViewById(R.id.content_text);
             String spanString = Html.fromHtml(article.getDescription()).toString();
             Date date = null;
             DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);

@@ -69,14 +69,13 @@ public class ChannelUpdate extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         SharedPreferences settings = getBaseContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        SharedPreferences channels = getBaseContext().getSharedPreferences("com.alremex.tvreader_channels", MODE_PRIVATE);
 
         // Store last job time
         Date currentTime = Calendar.getInstance().getTime();
         DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         String niceDate = df.format(currentTime);
         // Stored in the same date pattern that the rest of the app uses.
-        settings.edit().putString("lastHomeScreenJob", String.valueOf(niceDate)).apply();
+        settings.edit().putString("lastHomeScreenJob", niceDate).apply();
 
         int i;
         // Feeds live in slots 1..last_feed under the keys "url"+i, "name"+i and "channel"+i. The
@@ -141,8 +140,6 @@ public class ChannelUpdate extends JobService {
                             for (int article_no = 0; article_no < listSize; article_no++) {
                                 Article currentArticle = list.get(article_no);
                                 int articleId = currentArticle.getId();
-
-                                String debugString = currentArticle.toString();
 
                                 // Intent that opens the article in DetailsActivity
                                 Intent detailsIntent = new Intent(getBaseContext(), DetailsActivity.class);

@@ -46,18 +46,17 @@ public class DetailsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DetailsActivity.context = getApplicationContext();
-        // These assignments go through this but write the static fields.
-        this.feedname = getIntent().getStringExtra("feedname");
-        this.title = getIntent().getStringExtra("title");
-        this.author = getIntent().getStringExtra("author");
-        this.link = getIntent().getStringExtra("link");
-        this.pubdate = getIntent().getStringExtra("pubdate");
-        this.description = getIntent().getStringExtra("description");
-        this.content = getIntent().getStringExtra("content");
-        this.image = getIntent().getStringExtra("image");
-        this.categories = getIntent().getStringExtra("categories");
-        this.feedid = getIntent().getStringExtra("feedid");
-        this.home = getIntent().getStringExtra("home");
+        feedname = getIntent().getStringExtra("feedname");
+        title = getIntent().getStringExtra("title");
+        author = getIntent().getStringExtra("author");
+        link = getIntent().getStringExtra("link");
+        pubdate = getIntent().getStringExtra("pubdate");
+        description = getIntent().getStringExtra("description");
+        content = getIntent().getStringExtra("content");
+        image = getIntent().getStringExtra("image");
+        categories = getIntent().getStringExtra("categories");
+        feedid = getIntent().getStringExtra("feedid");
+        home = getIntent().getStringExtra("home");
 
         setContentView(R.layout.activity_details);
     }

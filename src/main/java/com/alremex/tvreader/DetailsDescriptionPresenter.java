@@ -55,7 +55,7 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
             }
 
             // Inter-word justification exists only from API 26.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vh.getBody().setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
             }
             vh.getBody().setText(Html.fromHtml(article.getContent()));

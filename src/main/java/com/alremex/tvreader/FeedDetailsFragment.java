@@ -99,7 +99,7 @@ public class FeedDetailsFragment extends DetailsFragment {
      */
     private int convertDpToPixel(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
@@ -391,8 +391,7 @@ public class FeedDetailsFragment extends DetailsFragment {
         Gson gson = new Gson();
         String json = bookmarks.getString(who, null);
         Type type = new TypeToken<ArrayList<String>>() {}.getType();
-        ArrayList<String> thisBookmark = gson.fromJson(json, type);
-        return thisBookmark;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -423,7 +422,7 @@ public class FeedDetailsFragment extends DetailsFragment {
             DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             Date date = null;
             try {
-                date = (Date)formatter.parse(DetailsActivity.pubdate);
+                date = formatter.parse(DetailsActivity.pubdate);
             } catch (Exception e) {
                 System.out.println(e);
             }

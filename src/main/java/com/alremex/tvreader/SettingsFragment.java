@@ -239,8 +239,6 @@ public class SettingsFragment extends LeanbackSettingsFragment
         public boolean onPreferenceTreeClick(final Preference preference) {
             final SharedPreferences prefs = getActivity().getSharedPreferences(
                     PREFS_NAME, Context.MODE_PRIVATE);
-            getActivity().getSharedPreferences(
-                    "com.alremex.tvreader_channels", Context.MODE_PRIVATE);
             String url = prefs.getString("url" + String.valueOf(SettingsActivity.feedId), null);
             final String name = prefs.getString("name" + String.valueOf(SettingsActivity.feedId), null);
 
@@ -372,7 +370,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialogView = inflater.inflate(R.layout.feed_list, null);
 
-                    ListView lv = (ListView) dialogView.findViewById(R.id.listview);
+                    ListView lv = dialogView.findViewById(R.id.listview);
 
                     ArrayAdapter<String> a = new ArrayAdapter<String>(
                             getActivity(), android.R.layout.simple_list_item_1, feeds) {
@@ -380,7 +378,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
 
-                            int feedIdInt = Integer.valueOf(SettingsActivity.feedId);
+                            int feedIdInt = SettingsActivity.feedId;
                             if (position + 1 == feedIdInt) {
                                 view.setBackgroundColor(Color.parseColor("#6a696b"));
                             } else {
@@ -414,7 +412,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     lv.setSelectionFromTop(SettingsActivity.feedId - 1, 0);
 
                     final Integer finalFirstFeed = firstFeed;
-                    Button b = (Button) dialogView.findViewById(R.id.settings_move_up);
+                    Button b = dialogView.findViewById(R.id.settings_move_up);
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -466,7 +464,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                     public View getView(int position, View convertView, ViewGroup parent) {
                                         View view = super.getView(position, convertView, parent);
 
-                                        int feedIdInt = Integer.valueOf(SettingsActivity.feedId);
+                                        int feedIdInt = SettingsActivity.feedId;
 
                                         if (position + 1 == feedIdInt) {
                                             view.setBackgroundColor(Color.parseColor("#6a696b"));
@@ -490,7 +488,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                     });
 
                     final Integer finalLastFeed = lastFeed;
-                    b = (Button) dialogView.findViewById(R.id.settings_move_down);
+                    b = dialogView.findViewById(R.id.settings_move_down);
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -535,7 +533,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                     public View getView(int position, View convertView, ViewGroup parent) {
                                         View view = super.getView(position, convertView, parent);
 
-                                        int feedIdInt = Integer.valueOf(SettingsActivity.feedId);
+                                        int feedIdInt = SettingsActivity.feedId;
 
                                         if (position + 1 == feedIdInt) {
                                             view.setBackgroundColor(Color.parseColor("#6a696b"));
@@ -556,7 +554,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                         }
                     });
 
-                    b = (Button) dialogView.findViewById(R.id.settings_done);
+                    b = dialogView.findViewById(R.id.settings_done);
                     // Focus starts on Done so the remote's select key closes the dialog.
                     b.requestFocus();
 
@@ -663,7 +661,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                             int id = article.getId();
                                             Intent intent = new Intent(getActivity(), DetailsActivity.class);
                                             intent.putExtra("feedname", feedName);
-                                            intent.putExtra("title", (article.getTitle()));
+                                            intent.putExtra("title", article.getTitle());
                                             intent.putExtra("author", article.getAuthor());
                                             intent.putExtra("link", article.getLink());
                                             intent.putExtra("pubdate", article.getPubDate());
@@ -710,7 +708,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                                 // apply(), so the write to disk is asynchronous.
                                                 prefs.edit().putString(
                                                         "lastHomeScreenJob",
-                                                        String.valueOf(originalFormat.format(date))).apply();
+                                                        originalFormat.format(date)).apply();
 
                                                 weight--;
 
@@ -750,8 +748,7 @@ public class SettingsFragment extends LeanbackSettingsFragment
                                         if(getActivity() != null) {
                                             getActivity().runOnUiThread(new Runnable()   {
                                                 public void run()  {
-                                                    String theMessage = getString(R.string.errorfeed);
-                                                    Toast.makeText(getActivity(), theMessage, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), getString(R.string.errorfeed), Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }

@@ -75,11 +75,10 @@ public class OverlayCardView extends BaseCardView {
     int defStyleAttr
   ) {
     int style = getOverlayCardViewStyle(context, attrs, defStyleAttr);
-    ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
+    return new ContextThemeWrapper(
       context,
       style
     );
-    return contextThemeWrapper;
   }
 
   private void initOverlayCardView(int theme) {

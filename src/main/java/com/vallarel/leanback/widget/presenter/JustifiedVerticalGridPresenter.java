@@ -16,13 +16,11 @@ public class JustifiedVerticalGridPresenter extends VerticalGridPresenter {
     @Override
     protected ViewHolder createGridViewHolder(ViewGroup parent) {
         // Inflate a custom layout and pick the grid out of it by the leanback grid ID
-        VerticalGridView gridView = (VerticalGridView) LayoutInflater.from(parent.getContext())
-                .inflate(com.vallarel.leanback.R.layout.presenter_justified_vertical_grid, parent, false)
-                .findViewById(androidx.leanback.R.id.browse_grid);
         // Overwritten on every call, so only the grid of the most recently created view holder is
         // kept.
-        this.gridView = gridView;
-
+        gridView = LayoutInflater.from(parent.getContext())
+                .inflate(com.vallarel.leanback.R.layout.presenter_justified_vertical_grid, parent, false)
+                .findViewById(androidx.leanback.R.id.browse_grid);
         return new ViewHolder(gridView);
     }
 
