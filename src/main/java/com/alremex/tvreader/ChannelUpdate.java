@@ -82,7 +82,7 @@ public class ChannelUpdate extends JobService {
         // default of 1 means slot 1 is always checked.
         int last_feed = settings.getInt("last_feed", 1);
 
-        ArrayObjectAdapter mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
         for (i = 1; i < last_feed+1; i++) {
             // A channel id of 0 means the slot has no channel, so the slot is skipped. The id is
@@ -101,11 +101,11 @@ public class ChannelUpdate extends JobService {
                     pendingFeeds++;
                     parser.execute(url);
 
-                    CardPresenter cardPresenterTask = new CardPresenter();
-                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenterTask);
+                    CardPresenter cardPresenter = new CardPresenter();
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
 
                     HeaderItem header = new HeaderItem(i, nameString);
-                    mRowsAdapter.add(new ListRow(header, listRowAdapter));
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
 
                     // The callback runs when parsing completes. On failure the channel keeps its
                     // existing programs.

@@ -11,14 +11,14 @@ import java.util.Objects;
  * Activity showing the details of a single article.
  */
 public class DetailsActivity extends Activity {
-    /**
-     * Shows one article. The intent extras are copied into the static fields below, which hold key
-     * names until the first onCreate.
-     */
     public static final String SHARED_ELEMENT_NAME = "hero";
     public static final String ARTICLE = "Article";
     public static String feedString = ARTICLE + "Home";
 
+    /**
+     * The intent extras are copied into the static fields below, which hold key names until the
+     * first onCreate.
+     */
     public static String feedname = "feedname";
     public static String title = "title";
     public static String author = "author";
@@ -39,7 +39,7 @@ public class DetailsActivity extends Activity {
     private static Context context;
 
 
-    public static Context getActivity() {
+    public static Context getContext() {
         return DetailsActivity.context;
     }
     @Override

@@ -25,9 +25,9 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
         Article article = (Article) item;
         String colorScheme = "1";
 
-        // Requires DetailsActivity.onCreate to have run, because getActivity returns null before
+        // Requires DetailsActivity.onCreate to have run, because getContext returns null before
         // that.
-        SharedPreferences prefs = DetailsActivity.getActivity().getSharedPreferences("com.alremex.tvreader_preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = DetailsActivity.getContext().getSharedPreferences("com.alremex.tvreader_preferences", Context.MODE_PRIVATE);
         colorScheme = prefs.getString("settings_color_scheme", "1");
 
         if (article != null) {

@@ -48,12 +48,12 @@ import java.util.Locale;
  * and bookmark it.
  */
 public class FeedDetailsFragment extends DetailsFragment {
+    private static final String TAG = "FeedDetailsFragment";
+
     /**
      * Ids 1 to 3 identify the actions in the click listener; the bookmark action is always the
      * last of at most three.
      */
-    private static final String TAG = "FeedDetailsFragment";
-
     private static final int ACTION_OPEN_PAGE = 1;
     private static final int ACTION_OPEN_BROWSER = 2;
     private static final int ACTION_BOOKMARK = 3;
